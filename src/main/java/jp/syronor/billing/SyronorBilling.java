@@ -99,8 +99,8 @@ public class SyronorBilling {
      * @param context context
      */
     public static final void clearAllData(Context context) {
-        //TODO:まだ実装してない
-        throw new RuntimeException("まだ実装してません");
+        SharedPreferences sp = context.getSharedPreferences(PREFERENCE_NAME, Activity.MODE_PRIVATE);
+        sp.edit().clear().commit();
     }
 
     /**
@@ -159,7 +159,7 @@ public class SyronorBilling {
 
         String[] id_array = id_str.split(",");
         for (String id : id_array) {
-            ids.add(id);
+            if (!id.isEmpty()) ids.add(id);
         }
         return ids;
     }
