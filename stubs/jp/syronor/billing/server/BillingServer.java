@@ -50,17 +50,18 @@ public class BillingServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod();
-        String form = method.equals("POST")
+        boolean post = method.equals("POST");
+        String form = post
                 ? new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)
                 : exchange.getRequestURI().getRawQuery();
         requests.add(method + " " + URLDecoder.decode(form, StandardCharsets.UTF_8));
         JSONArray items = new JSONArray();
         int point = 0;
-        for (String item : method.equals("POST") ? formValue(form, "ITEM_ID").split(",") : paid.keySet().toArray(new String[0])) {
+        for (String item : post ? formValue(form, "ITEM_ID").split(",") : paid.keySet().toArray(new String[0])) {
             Integer p = paid.get(item);
             if (p != null && p == 0) {
                 items.put(item);
-            } else if (p != null && method.equals("POST")) {
+            } else if (p != null && post) {
                 point += p;
             }
         }
