@@ -15,7 +15,6 @@ public class plugin {
 	final Activity _parent = UnityPlayer.currentActivity;
 	
 	boolean get_empty_mem_chk(long _size,int _type){
-		boolean ret = false;
 		try{
 			String path;
 			if(_type == 0){
@@ -34,7 +33,7 @@ public class plugin {
 				return false;
 			}
 		}catch(Exception e){
-			return ret;
+			return false;
 		}
 	}
 	
@@ -59,7 +58,7 @@ public class plugin {
 
 	public boolean sdcard_read_chk() {
 		String flg = Environment.getExternalStorageState();
-		if (!flg.equals("mounted") && !flg.equals("mounted_ro"))
+		if (!flg.equals(Environment.MEDIA_MOUNTED) && !flg.equals(Environment.MEDIA_MOUNTED_READ_ONLY))
 			return false;
 		else
 			return true;
@@ -67,7 +66,7 @@ public class plugin {
 
 	public boolean sdcard_write_chk() {
 		String flg = Environment.getExternalStorageState();
-		if (flg.equals("mounted"))
+		if (flg.equals(Environment.MEDIA_MOUNTED))
 			return true;
 		else
 			return false;
@@ -76,16 +75,12 @@ public class plugin {
 	public long[] get_used_heap() {
 
 		Runtime info = Runtime.getRuntime();
-		long freeSize = 0L;
-		long totalSize = 0L;
-		long usedSize = -1L;
-		freeSize = info.freeMemory();
-
-		totalSize = info.totalMemory();
-		usedSize = totalSize - freeSize;
+		long freeSize = info.freeMemory();
+		long totalSize = info.totalMemory();
+		long usedSize = totalSize - freeSize;
 		long[] _res = new long[5];
 
-		_res[0] = android.os.Debug.getNativeHeapAllocatedSize();
+		_res[0] = Debug.getNativeHeapAllocatedSize();
 
 		_res[1] = usedSize;
 
@@ -99,7 +94,6 @@ public class plugin {
 		_res[2] = mi.availMem;
 		
 		_res[3] = 0;
-		_res[4] = 0;
 		if (mi.lowMemory) {
 			_res[3] = 1;
 		}
@@ -109,59 +103,32 @@ public class plugin {
 		return _res;
 	}
 
-
-
 	long getAllSize(String _drive) {
 		long _allSize = 0L;
-
 		try {
-
 			StatFs stat = new StatFs(_drive);
-
-
 			long blocks = stat.getBlockCount();
 			long size = stat.getBlockSize();
-
-
 			_allSize = blocks * size;
-
-
 		} catch (Exception e) {
-
-
 		}
-
 		return _allSize;
 	}
 
 	long getAvailableSize(String _drive) {
 		long _availSize = 0L;
-
 		try {
-
 			StatFs stat = new StatFs(_drive);
-
-
 			long blocks = stat.getAvailableBlocks();
 			long size = stat.getBlockSize();
-
-
 			_availSize = blocks * size;
-
-
 		} catch (Exception e) {
-
-
 		}
-
 		return _availSize;
 	}
-	
-
 
 	public String get_package_name() {
-		String str = _parent.getApplicationContext().getPackageName();
-		return str;
+		return _parent.getApplicationContext().getPackageName();
 	}
 
 }
