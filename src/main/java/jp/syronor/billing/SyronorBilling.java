@@ -27,7 +27,7 @@ public class SyronorBilling {
     // 暗号化キーは16文字である必要がある
     public static final byte[] SECRET_KEY = "PLACEHOLDER_KEY_".getBytes();
     static SyronorBillingCallback callback;
-    static private int orientation = -1;
+    static private int orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
     private static boolean enforceEncrypt = false;
     protected Context context;
 
@@ -273,10 +273,10 @@ public class SyronorBilling {
     /**
      * @param o オリエンテーションの定数
      *          ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:縦
-     *          ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:横 または -1 を設定できます
+     *          ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:横 または ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED(-1) を設定できます
      */
     public static void setOrientation(int o) {
-        if (o == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT || o == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || o == -1) {
+        if (o == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT || o == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || o == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
             orientation = o;
         } else {
             Log.e(TAG, "SetOrientationはPortraitかLandscapeしか設定できません");

@@ -1,6 +1,7 @@
 package jp.syronor.billing;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -28,7 +29,7 @@ public class SyronorBillingBaseActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (SyronorBilling.getOrientation() != -1) {
+        if (SyronorBilling.getOrientation() != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
             setRequestedOrientation(SyronorBilling.getOrientation());
         }
         item_id = getIntent().getStringArrayExtra("ITEM_ID");

@@ -85,12 +85,12 @@ public class SyronorBillingTest {
     }
 
     @Test
-    public void setOrientationTakesPortraitLandscapeOrMinusOneOnly() {
+    public void setOrientationTakesPortraitLandscapeOrUnspecifiedOnly() {
         SyronorBilling.setOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         SyronorBilling.setOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, SyronorBilling.getOrientation());
-        SyronorBilling.setOrientation(-1);
-        assertEquals(-1, SyronorBilling.getOrientation());
+        SyronorBilling.setOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, SyronorBilling.getOrientation());
     }
 
     @Test
