@@ -50,7 +50,7 @@ public class SyronorBilling {
         setMarket(market);
         setMaxPoint(max_point);
         setIsDebug(isDebug, context);
-        this.enforceEncrypt = enforceEncrypt;
+        SyronorBilling.enforceEncrypt = enforceEncrypt;
     }
 
     public SyronorBilling(Context context, int market, int max_point, boolean isDebug) {
@@ -112,13 +112,13 @@ public class SyronorBilling {
     private static String decrypt(String str) {
         String decrypted = "Error";
         try {
-            byte[] encrypteddecode = Base64.decode(str.getBytes(), Base64.NO_WRAP);
-            SecretKeySpec skeySpec_en = new SecretKeySpec(SECRET_KEY, "AES");
+            byte[] decoded = Base64.decode(str.getBytes(), Base64.NO_WRAP);
+            SecretKeySpec skeySpec = new SecretKeySpec(SECRET_KEY, "AES");
 
-            Cipher cipher_en = Cipher.getInstance("AES");
-            cipher_en.init(Cipher.DECRYPT_MODE, skeySpec_en);
-            byte[] usererroren = cipher_en.doFinal(encrypteddecode);
-            decrypted = new String(usererroren);
+            Cipher cipher = Cipher.getInstance("AES");
+            cipher.init(Cipher.DECRYPT_MODE, skeySpec);
+            byte[] decryptStr = cipher.doFinal(decoded);
+            decrypted = new String(decryptStr);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -207,7 +207,7 @@ public class SyronorBilling {
         cal.setTime(server_time);
 
         SharedPreferences.Editor editor = sp.edit();
-        if (last_cal.get(cal.MONTH) != cal.get(cal.MONTH) || last_cal.get(cal.YEAR) != cal.get(cal.YEAR)) {
+        if (last_cal.get(Calendar.MONTH) != cal.get(Calendar.MONTH) || last_cal.get(Calendar.YEAR) != cal.get(Calendar.YEAR)) {
             SyronorBilling.setMonthlyPoint(0, context);
         }
         editor.putLong("SERVER_TIME", server_time.getTime());
@@ -304,8 +304,6 @@ public class SyronorBilling {
         SharedPreferences.Editor editor = sp.edit();
         editor.putString(encrypt("POINT"), encrypt(String.valueOf(after_point)));
         editor.commit();
-        sp = context.getSharedPreferences(PREFERENCE_NAME, Activity.MODE_PRIVATE);
-        after_point = leftNum - point;
         return after_point;
     }
 
@@ -314,7 +312,7 @@ public class SyronorBilling {
      * @return 加算したあとのpoint
      */
     public int appendPoint(int point) {
-        return (usePoint(-point));
+        return usePoint(-point);
     }
 
     public void checkMarket() {
@@ -364,7 +362,7 @@ public class SyronorBilling {
         checkMarket();
         Intent intent = new Intent(this.context, SyronorBillingBaseActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        intent.setFlags(intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("ITEM_ID", item_id);
         intent.putExtra("CLASS_NAME", context.getClass().getName());
         intent.putExtra("MARKET", getMarket());
@@ -379,7 +377,7 @@ public class SyronorBilling {
         checkMarket();
         Intent intent = new Intent(this.context, SyronorBillingBaseActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        intent.setFlags(intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("CLASS_NAME", context.getClass().getName());
         intent.putExtra("MARKET", getMarket());
         Log.d(TAG, "startActivityで復元画面に遷移します");
@@ -403,7 +401,6 @@ public class SyronorBilling {
         SharedPreferences.Editor editor = sp.edit();
         editor.putInt("MARKET", key);
         editor.commit();
-        sp = context.getSharedPreferences(PREFERENCE_NAME, Activity.MODE_PRIVATE);
         return sp.getInt("MARKET", 0);
     }
 
@@ -415,7 +412,6 @@ public class SyronorBilling {
         SharedPreferences.Editor editor = sp.edit();
         editor.putInt("MAX_POINT", max_point);
         editor.commit();
-        sp = context.getSharedPreferences(PREFERENCE_NAME, Activity.MODE_PRIVATE);
         return sp.getInt("MAX_POINT", DEFAULT_MAX_POINT);
     }
 
