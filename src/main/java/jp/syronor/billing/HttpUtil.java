@@ -135,14 +135,14 @@ public class HttpUtil {
         if (System.getProperty("http.proxyHost", null) != null &&
                 System.getProperty("http.proxyPort", null) != null) {
             int proxyPort = Integer.parseInt(System.getProperty("http.proxyPort"));
-            HttpHost proxy = new HttpHost(java.lang.System.getProperty("http.proxyHost"), proxyPort);
+            HttpHost proxy = new HttpHost(System.getProperty("http.proxyHost"), proxyPort);
             httpClient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
         }
 
         // Execute HTTP Request
         HttpResult data = new HttpResult();
         HttpRequestBase request;
-        ArrayList<NameValuePair> nvps = new ArrayList();
+        ArrayList<NameValuePair> nvps = new ArrayList<>();
         //encode params
         if (entity != null) {
             for (String key : entity.keySet()) {
@@ -166,8 +166,7 @@ public class HttpUtil {
                 //何もしない
             }
         } else {
-            IllegalArgumentException ex = new IllegalArgumentException("Not implemented Method");
-            throw ex;
+            throw new IllegalArgumentException("Not implemented Method");
         }
         //set request header
         if (header != null) {
@@ -203,14 +202,13 @@ public class HttpUtil {
                     data.header.put(head.getName(), head.getValue());
                 }
                 data.body = responseBody;
-                data.result= true;
+                data.result = true;
                 return data;
             }
 
         } catch (SSLException e) {
             data = new HttpResult();
-
-            } catch (IOException e) {
+        } catch (IOException e) {
             data = new HttpResult();
         } catch (Exception e) {
             data = new HttpResult();
